@@ -44,6 +44,7 @@ public class SAXParserWrapper extends DefaultHandler implements EntityResolver, 
     // resolveEntity below answers every external entity, the DTD included, so nothing external is
     // loaded during this validating parse.
     xmlReader.setEntityResolver(this);
+    xmlReader.setErrorHandler(this);
     
     if( sXmlDoc.startsWith("http://") || sXmlDoc.startsWith("https://") )
     {
@@ -72,6 +73,7 @@ public class SAXParserWrapper extends DefaultHandler implements EntityResolver, 
     // tell the parser which content handler to use
     xmlReader.setContentHandler(this);
     xmlReader.setEntityResolver(this);
+    xmlReader.setErrorHandler(this);
 
     try
     {

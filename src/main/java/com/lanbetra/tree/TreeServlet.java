@@ -331,12 +331,17 @@ public class TreeServlet extends HttpServlet
         else
           sUrl = "";
         
-        // A title with a url gives a leaf such as {title:"Home",url:"index.html"}. A title without
-        // a url gives an expanded folder whose children come from recursion. A node without a
-        // title emits nothing.
+        // A title with a url gives a leaf such as {title:"Home",url:"index.html"}, with
+        // ,target:"main" added when the node has a target attribute. A title without a url gives
+        // an expanded folder whose children come from recursion. A node without a title emits
+        // nothing.
         if( sUrl.length() > 0 && sTitle.length() > 0 )
         {
-            sHtml += "{title:\"" + sTitle + "\",url:\"" + sUrl + "\"}";
+            sHtml += "{title:\"" + sTitle + "\",url:\"" + sUrl + "\"";
+            att = node.getNamedItem("target");
+            if( att != null )
+              sHtml += ",target:\"" + att.getValue() + "\"";
+            sHtml += "}";
         }
         else if( sUrl.length() == 0 && sTitle.length() > 0 )
         {

@@ -1,0 +1,56 @@
+/*
+ * Supplies the script text that TreeServlet inlines in the page: the dynatree plugin (the stand-in
+ * from stubs/) and the jQuery cookie plugin (from the jquery-cookie webjar). Both are read from the
+ * classpath as UTF-8. A missing or unreadable resource is printed and gives "".
+ */
+package com.lanbetra.tree;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+public class Util
+{
+  private static final String DYNATREE = "jquery.dynatree.js";
+  private static final String COOKIE = "META-INF/resources/webjars/jquery-cookie/1.4.1-1/jquery.cookie.js";
+
+  // *** Public interface methods
+
+  public static String getDynatree()
+  {
+    return readResource(DYNATREE);
+  }
+
+  public static String getCookie()
+  {
+    return readResource(COOKIE);
+  }
+
+  // *** Private implementation
+
+  private static String readResource(String sName)
+  {
+    String sLine;
+    StringBuffer sb = new StringBuffer("");
+
+    try
+    {
+      InputStream in = Util.class.getClassLoader().getResourceAsStream(sName);
+      BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+
+      while((sLine = br.readLine()) != null)
+      {
+        sb.append(sLine);
+        sb.append("\n");
+      }
+
+      br.close();
+    }
+    catch(Exception e)
+    {
+      System.out.println("Could not read resource "+sName+" "+e);
+    }
+
+    return sb.toString();
+  }
+}
