@@ -1,7 +1,7 @@
 /*
  * Supplies the script text that TreeServlet inlines in the page: the dynatree plugin (the stand-in
  * from stubs/) and the jQuery cookie plugin (from the jquery-cookie webjar). Both are read from the
- * classpath as UTF-8. A missing or unreadable resource is printed and gives "".
+ * classpath as UTF-8, once. A missing or unreadable resource is printed and gives "".
  */
 package com.lanbetra.tree;
 
@@ -11,19 +11,20 @@ import java.io.InputStreamReader;
 
 public class Util
 {
-  private static final String DYNATREE = "jquery.dynatree.js";
-  private static final String COOKIE = "META-INF/resources/webjars/jquery-cookie/1.4.1-1/jquery.cookie.js";
+  // Read once, when the class loads, rather than on every request.
+  private static final String DYNATREE = readResource("jquery.dynatree.js");
+  private static final String COOKIE = readResource("META-INF/resources/webjars/jquery-cookie/1.4.1-1/jquery.cookie.js");
 
   // *** Public interface methods
 
   public static String getDynatree()
   {
-    return readResource(DYNATREE);
+    return DYNATREE;
   }
 
   public static String getCookie()
   {
-    return readResource(COOKIE);
+    return COOKIE;
   }
 
   // *** Private implementation
