@@ -3,7 +3,7 @@
  * hierarchy. startElement appends each element to m_vNodes, characters collects that element's
  * escaped text, and endElement moves the last element under an earlier one, so a well-formed
  * document leaves only the root in the returned Vector. The vector lives in the instance, so a
- * second parse on the same instance adds to the same vector.
+ * second parse on the same instance adds its root to the same vector, after the first root.
  */
 package com.lanbetra.tree;
 
@@ -45,6 +45,7 @@ public class SAXParserWrapper extends DefaultHandler implements EntityResolver, 
     // loaded during this validating parse.
     xmlReader.setEntityResolver(this);
     xmlReader.setErrorHandler(this);
+    m_iFirst = m_vNodes.size();
     
     if( sXmlDoc.startsWith("http://") || sXmlDoc.startsWith("https://") )
     {
@@ -74,18 +75,18 @@ public class SAXParserWrapper extends DefaultHandler implements EntityResolver, 
     xmlReader.setContentHandler(this);
     xmlReader.setEntityResolver(this);
     xmlReader.setErrorHandler(this);
+    m_iFirst = m_vNodes.size();
 
     try
     {
-      // The string is encoded with the platform default charset before the parser decodes the
-      // bytes.
-      xmlReader.parse( new InputSource(new java.io.ByteArrayInputStream(sXMLDocument.getBytes())) );      
+      // The string is encoded as UTF-8, the encoding the parser assumes when none is declared.
+      xmlReader.parse( new InputSource(new java.io.ByteArrayInputStream(sXMLDocument.getBytes("UTF-8"))) );      
     }
     catch(Exception e)
     {
-      // A failed parse is only printed. The nodes built before the failure are still returned, so
-      // callers never see an exception from a malformed document.
+      // A failed parse is printed and then thrown on to the caller.
       e.printStackTrace(System.out);
+      throw e;
     }
 
     return m_vNodes;
@@ -95,6 +96,11 @@ public class SAXParserWrapper extends DefaultHandler implements EntityResolver, 
   // *** Private data members
   
   private Vector m_vNodes = new Vector();
+  /**
+   * Index in m_vNodes of the current parse's first element, so endElement never moves it under an
+   * earlier document's nodes.
+   */
+  private int m_iFirst = 0;
   /**
    * Element whose text is being collected. It is reset to null at every end tag, so text that
    * follows a nested child's closing tag is not stored on the parent.
@@ -163,9 +169,9 @@ public class SAXParserWrapper extends DefaultHandler implements EntityResolver, 
     // Walks back from the entry just before the last one and moves the last entry under the first
     // entry that has no url attribute. For tree > node A > node B(url): at the end of B,
     // [tree,A,B] becomes [tree,A] with B under A. At the end of A it becomes [tree]. At the end of
-    // tree the loop starts at -1, so the root stays. Children of a url element therefore go to the
-    // nearest earlier element without a url.
-    for(int i=m_vNodes.size()-2;i>=0;i--)
+    // tree the loop starts below m_iFirst, so the root stays. Children of a url element therefore go
+    // to the nearest earlier element without a url.
+    for(int i=m_vNodes.size()-2;i>=m_iFirst;i--)
     {	
       node = (nodeData)(m_vNodes.elementAt(i));
       if( node.getNamedItem("url") == null )

@@ -103,7 +103,7 @@ public class TreeServlet extends HttpServlet
           response.setContentType("text/html");
           
           PrintWriter out = response.getWriter();
-          out.println("<br>Tree servlet: could not get configuration file "+sTreeFile);
+          out.println("<br>Tree servlet: could not get configuration file "+escapeHtml(sTreeFile));
           out.println("<br><br>"+CPR+"&nbsp;"+VERSION);
           out.close();
           return;
@@ -115,7 +115,7 @@ public class TreeServlet extends HttpServlet
           response.setContentType("text/html");
           
           PrintWriter out = response.getWriter();
-          out.println("<br>Tree servlet: could not get configuration file "+sTreeFile);
+          out.println("<br>Tree servlet: could not get configuration file "+escapeHtml(sTreeFile));
           out.println("<br><br>"+CPR+"&nbsp;"+VERSION);
           out.close();
           return;
@@ -129,7 +129,7 @@ public class TreeServlet extends HttpServlet
           response.setContentType("text/html");
           
           PrintWriter out = response.getWriter();
-          out.println("<br>Tree servlet: could not read configuration file "+sTreeFile);
+          out.println("<br>Tree servlet: could not read configuration file "+escapeHtml(sTreeFile));
           out.println("<br><br>"+CPR+"&nbsp;"+VERSION);
           out.close();
           return;
@@ -146,7 +146,7 @@ public class TreeServlet extends HttpServlet
 
         if( sQuery.length() == 0 )
         {
-          out.println("<br>Tree servlet: could not get tree from "+sTreeFile);
+          out.println("<br>Tree servlet: could not get tree from "+escapeHtml(sTreeFile));
           out.println("<br><br>"+CPR+"&nbsp;"+VERSION);
         }
         else
@@ -334,19 +334,19 @@ public class TreeServlet extends HttpServlet
         // A title with a url gives a leaf such as {title:"Home",url:"index.html"}, with
         // ,target:"main" added when the node has a target attribute. A title without a url gives
         // an expanded folder whose children come from recursion. A node without a title emits
-        // nothing.
+        // nothing. Title, url and target are escaped for a JavaScript string.
         if( sUrl.length() > 0 && sTitle.length() > 0 )
         {
-            sHtml += "{title:\"" + sTitle + "\",url:\"" + sUrl + "\"";
+            sHtml += "{title:\"" + escapeJs(sTitle) + "\",url:\"" + escapeJs(sUrl) + "\"";
             att = node.getNamedItem("target");
             if( att != null )
-              sHtml += ",target:\"" + att.getValue() + "\"";
+              sHtml += ",target:\"" + escapeJs(att.getValue()) + "\"";
             sHtml += "}";
         }
         else if( sUrl.length() == 0 && sTitle.length() > 0 )
         {
             // *** Folder node with its children
-            sHtml += "{title:\"" + sTitle + "\", isFolder: true, expand: true,";
+            sHtml += "{title:\"" + escapeJs(sTitle) + "\", isFolder: true, expand: true,";
             sHtml += "children: [";
             Vector v = node.getSubNodes();
             if( v != null )
@@ -355,8 +355,8 @@ public class TreeServlet extends HttpServlet
             sHtml += " ] }";
         }
 
-        // A comma is added whenever more siblings follow, even after a node that emitted nothing.
-        if( iter.hasNext() )
+        // A comma is added when more siblings follow, but not after a node that emitted nothing.
+        if( iter.hasNext() && sTitle.length() > 0 )
           sHtml +=",";
       }
       
@@ -384,29 +384,41 @@ public class TreeServlet extends HttpServlet
     }
 
     /**
-     * Every line is ended with "\n" and decoded with the platform default charset. On any
-     * exception it returns whatever was read so far, which may be "".
+     * Every line is ended with "\n" and decoded as UTF-8. On any exception it returns whatever was
+     * read so far, which may be "".
      */
     private String readTextFile(File f)
     {  
       String sLine; 
       StringBuffer sb = new StringBuffer("");
 
-      try 
+      try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8")))
       {            
-        BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
-       
         while((sLine = br.readLine()) != null)
         {
           sb.append(sLine);
           sb.append("\n");
 	    }
-        
-        br.close();           
 	  }
       catch (Exception e) {}
       
       return sb.toString();
+    }
+
+    /**
+     * Escapes text shown in the page's markup, so "a<b" becomes "a&lt;b".
+     */
+    private static String escapeHtml(String s)
+    {
+      return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;");
+    }
+
+    /**
+     * Escapes text for a double-quoted JavaScript string, so a"b becomes a\"b.
+     */
+    private static String escapeJs(String s)
+    {
+      return s.replace("\\","\\\\").replace("\"","\\\"").replace("\n","\\n").replace("\r","\\r");
     }
 
     /**

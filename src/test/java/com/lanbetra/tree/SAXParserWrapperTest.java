@@ -1,5 +1,6 @@
 /*
- * Parses tree descriptions from a file and from a malformed string.
+ * Parses tree descriptions from a file, from a string with non-ASCII text and from a malformed
+ * string.
  */
 package com.lanbetra.tree;
 
@@ -15,6 +16,7 @@ import java.util.Vector;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.xml.sax.SAXParseException;
 
 public class SAXParserWrapperTest
 {
@@ -50,12 +52,15 @@ public class SAXParserWrapperTest
   }
 
   @Test
-  public void parseStringKeepsNodesBeforeFailure() throws Exception
+  public void parseStringReadsUtf8Text() throws Exception
   {
-    Vector v = new SAXParserWrapper().parseString("<tree title=\"T\"><node title=\"A\" url=\"a\"/><node");
-    assertEquals(1, v.size());
-    nodeData root = (nodeData)v.get(0);
-    assertEquals(1, root.getSubNodes().size());
-    assertEquals("A", ((nodeData)root.getSubNodes().get(0)).getNamedItem("title").getValue());
+    Vector v = new SAXParserWrapper().parseString("<tree title=\"caf\u00e9\"/>");
+    assertEquals("caf\u00e9", ((nodeData)v.get(0)).getNamedItem("title").getValue());
+  }
+
+  @Test(expected = SAXParseException.class)
+  public void parseStringThrowsOnMalformedDocument() throws Exception
+  {
+    new SAXParserWrapper().parseString("<tree title=\"T\"><node title=\"A\" url=\"a\"/><node");
   }
 }

@@ -41,7 +41,7 @@ public class TreeServletTest
     write(new File(root, "test.xml"),
           "<tree title=\"Test tree\" style=\"color: red\" treeStyle=\"border: none\">"
         + "<node title=\"Home\" url=\"index.html\" target=\"main\"/>"
-        + "<node title=\"Docs\"><node title=\"Guide\" url=\"guide.html\"/></node></tree>");
+        + "<node title=\"Docs\"><node title=\"The &quot;guide&quot; \\ caf\u00e9\" url=\"guide.html\"/></node></tree>");
     write(new File(root.getParentFile(), "outside.xml"), "<tree title=\"Outside\"/>");
     write(new File(root, "empty.xml"), "");
     write(new File(root, "noelement.xml"), "no element here");
@@ -71,7 +71,7 @@ public class TreeServletTest
     String page = request("GET", "/tree?test.xml");
     assertTrue(page.contains("<title>Test tree</title>"));
     assertTrue(page.contains("children: [{title:\"Home\",url:\"index.html\",target:\"main\"},"
-        + "{title:\"Docs\", isFolder: true, expand: true,children: [{title:\"Guide\",url:\"guide.html\"} ] }]"));
+        + "{title:\"Docs\", isFolder: true, expand: true,children: [{title:\"The \\\"guide\\\" \\\\ caf\u00e9\",url:\"guide.html\"} ] }]"));
     assertTrue(page.contains("$.fn.dynatree = function"));
     assertTrue(page.contains("$.cookie = function"));
     assertTrue(page.contains("<body style=\"color: red\">"));
@@ -98,6 +98,7 @@ public class TreeServletTest
     assertTrue(request("GET", "/bare").contains("Tree servlet: could not get configuration file\n"));
     assertTrue(request("GET", "/tree?../outside.xml").contains("could not get configuration file ../outside.xml"));
     assertTrue(request("GET", "/tree?missing.xml").contains("could not get configuration file missing.xml"));
+    assertTrue(request("GET", "/tree?<b>missing.xml").contains("could not get configuration file &lt;b&gt;missing.xml"));
     assertTrue(request("GET", "/tree?empty.xml").contains("could not read configuration file empty.xml"));
     assertTrue(request("GET", "/tree?noelement.xml").contains("could not get tree from noelement.xml"));
   }
