@@ -34,18 +34,14 @@ public class Util
     String sLine;
     StringBuffer sb = new StringBuffer("");
 
-    try
+    try (InputStream in = Util.class.getClassLoader().getResourceAsStream(sName);
+         BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8")))
     {
-      InputStream in = Util.class.getClassLoader().getResourceAsStream(sName);
-      BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-
       while((sLine = br.readLine()) != null)
       {
         sb.append(sLine);
         sb.append("\n");
       }
-
-      br.close();
     }
     catch(Exception e)
     {
