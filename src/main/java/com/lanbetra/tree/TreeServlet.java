@@ -201,9 +201,7 @@ public class TreeServlet extends HttpServlet
     private String OutputNodes( Iterator iter )
     {
       String sHtml    = "";
-      String sKey     = "";
-      String sVal     = "";
-      String sVal2    = "";
+      String sElementName = "";
       String sTitle   = "";
       String sUrl     = "";
       Attribute  att  = null;
@@ -215,11 +213,11 @@ public class TreeServlet extends HttpServlet
       while( iter.hasNext() )
       {
         node = (nodeData)( iter.next() );
-        sVal2 = node.getLocalName();
-    // Falls back to the qualified name when the parser supplies no local name.
-    if(sVal2==null) sVal2 = node.getQualifiedName();
-    else if(sVal2.length()==0) sVal2 = node.getQualifiedName();
-        if( !sVal2.equals("node") )
+        sElementName = node.getLocalName();
+        // Falls back to the qualified name when the parser supplies no local name.
+        if(sElementName==null) sElementName = node.getQualifiedName();
+        else if(sElementName.length()==0) sElementName = node.getQualifiedName();
+        if( !sElementName.equals("node") )
         {
           att = node.getNamedItem("treeStyle");
           sTreeStyle = "";
@@ -313,11 +311,6 @@ public class TreeServlet extends HttpServlet
           
           return sHtml;
         }
-
-        att = null;
-        sVal = node.getValue();
-        sKey = node.getNameSpace();
-        sKey.length();
 
         att = node.getNamedItem("title");
         if( att != null )
