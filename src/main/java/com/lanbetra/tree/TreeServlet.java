@@ -14,7 +14,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Vector;
@@ -171,8 +170,6 @@ public class TreeServlet extends HttpServlet
     
     private String getTreeHtml( String sConfig )
     {
-      String sHtml  = "";
-      ArrayList al  = new ArrayList();
       Collection v  = null;
       
       try
