@@ -80,7 +80,7 @@ public class SAXParserWrapper extends DefaultHandler implements EntityResolver, 
     try
     {
       // The string is encoded as UTF-8, the encoding the parser assumes when none is declared.
-      xmlReader.parse( new InputSource(new java.io.ByteArrayInputStream(sXMLDocument.getBytes("UTF-8"))) );      
+      xmlReader.parse( new InputSource(new ByteArrayInputStream(sXMLDocument.getBytes("UTF-8"))) );      
     }
     catch(Exception e)
     {
@@ -136,7 +136,7 @@ public class SAXParserWrapper extends DefaultHandler implements EntityResolver, 
     // Elements are appended at the end, so the last entry is the innermost element still open.
     m_currentNode = new nodeData(nsURI,localName,qualifiedName,attrList);
     m_vNodes.addElement(m_currentNode);
-    m_sText = new String("");
+    m_sText = "";
   } 
 
   public void characters(char[] ch, int start, int length)
