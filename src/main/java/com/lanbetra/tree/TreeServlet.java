@@ -162,7 +162,7 @@ public class TreeServlet extends HttpServlet
     
     public String getServletInfo()  
     {
-        return "Tree servlet ver. 2.0 (c) Example Software "+" "+
+        return "Tree servlet "+VERSION+" (c) Example Software "+" "+
                " mailto: info@vendor.example";
     }
     
